@@ -1,22 +1,22 @@
 package graph;
 
-import de.fub.bytecode.Repository;
-import de.fub.bytecode.classfile.ClassParser;
-import de.fub.bytecode.classfile.JavaClass;
-import de.fub.bytecode.classfile.Method;
-import de.fub.bytecode.generic.ATHROW;
-import de.fub.bytecode.generic.BranchInstruction;
-import de.fub.bytecode.generic.CodeExceptionGen;
-import de.fub.bytecode.generic.ConstantPoolGen;
-import de.fub.bytecode.generic.IfInstruction;
-import de.fub.bytecode.generic.Instruction;
-import de.fub.bytecode.generic.InstructionHandle;
-import de.fub.bytecode.generic.InstructionList;
-import de.fub.bytecode.generic.JsrInstruction;
-import de.fub.bytecode.generic.MethodGen;
-import de.fub.bytecode.generic.RET;
-import de.fub.bytecode.generic.ReturnInstruction;
-import de.fub.bytecode.generic.Select;
+import org.apache.bcel.Repository;
+import org.apache.bcel.classfile.ClassParser;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.ATHROW;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.CodeExceptionGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.IfInstruction;
+import org.apache.bcel.generic.Instruction;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.JsrInstruction;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.RET;
+import org.apache.bcel.generic.ReturnInstruction;
+import org.apache.bcel.generic.Select;
 
 import java.io.PrintStream;
 import java.util.Vector;
@@ -405,8 +405,10 @@ public class GFC {
     public static void main(String[] argv) throws Exception {
         JavaClass clazz;
 
-        // Looks the class up by name first, otherwise parses argv[0] as a class file path.
-        if ((clazz = Repository.lookupClass(argv[0])) == null) {
+        // Looks the class up by name first; a name not on the class path is parsed as a class file path.
+        try {
+            clazz = Repository.lookupClass(argv[0]);
+        } catch (ClassNotFoundException e) {
             clazz = new ClassParser(argv[0]).parse();
         }
 

@@ -1,6 +1,6 @@
 package graph;
 
-import de.fub.bytecode.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 
 import java.util.Enumeration;
 import java.util.Vector;

@@ -1,0 +1,6 @@
+/**
+ * Empty interface; u extends it together with s.
+ */
+interface r
+{
+}
