@@ -111,8 +111,8 @@ public class GFC {
         for (int i = 0; i < handles.length; i++) {
             inst = handles[i].getInstruction();
 
-            // Select is tested first because it is also a BranchInstruction but has several
-            // targets.
+            // A Select's case targets are taken here; its default target, getTarget(), is taken
+            // below like the target of any other branch.
             if (inst instanceof Select) {
 
                 InstructionHandle[] tgs = ((Select) inst).getTargets();
@@ -131,7 +131,7 @@ public class GFC {
                     }
                 }
             }
-            else if (inst instanceof BranchInstruction) {
+            if (inst instanceof BranchInstruction) {
 
                 InstructionHandle targ = ((BranchInstruction) inst).getTarget();
                 block = findBlock(targ);
@@ -209,14 +209,15 @@ public class GFC {
             InstructionHandle instHand = curr.getEnd();
             Instruction inst2 = instHand.getInstruction();
 
-            // an unconditional jump or return does not fall through;
+            // an unconditional jump, throw or return does not fall through;
             // because of the division, the next instruction of any
             // other one is located on the next node
             if (    !(inst2 instanceof IfInstruction) &&
                     ((inst2 instanceof BranchInstruction)  ||
+                      (inst2 instanceof ATHROW)            ||
                       (inst2 instanceof ReturnInstruction) ||
                       (inst2 instanceof RET))) {
-                // Conditional branches fall through; goto, JSR, return and RET do not, and JSR
+                // Conditional branches fall through; goto, JSR, athrow, return and RET do not, and JSR
                 // successors come from pass 3.
                 continue;
             }
@@ -249,7 +250,8 @@ public class GFC {
                     }
                 }
             }
-            else if ((inst2 instanceof BranchInstruction) && !(inst2 instanceof JsrInstruction))  {
+            // a Select's default target is its getTarget(), so it is taken here too
+            if ((inst2 instanceof BranchInstruction) && !(inst2 instanceof JsrInstruction))  {
 
                 // JSR targets are left to pass 3, so the subroutine edge is added together with
                 // its return edges.
@@ -322,9 +324,10 @@ public class GFC {
 
             for (int j = 0; j < exeptionHandlers.length; j++) {
 
-                if (exeptionHandlers[j].containsTarget(handle)) {
+                if (handle.getPosition() >= exeptionHandlers[j].getStartPC().getPosition() &&
+                    handle.getPosition() <= exeptionHandlers[j].getEndPC().getPosition()) {
 
-                   thisNode.setExNext(findBlock(exeptionHandlers[j].getStartPC()));
+                   thisNode.setExNext(findBlock(exeptionHandlers[j].getHandlerPC()));
                 }
             }
         }

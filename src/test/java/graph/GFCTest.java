@@ -1,6 +1,7 @@
 package graph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,16 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.bcel.Const;
+import org.apache.bcel.generic.ASTORE;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.InstructionConst;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.JSR;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.RET;
+import org.apache.bcel.generic.Type;
 import org.junit.Test;
 
 public class GFCTest {
@@ -74,5 +85,41 @@ public class GFCTest {
             System.setOut(old);
         }
         assertEquals("class b b", buf.toString().trim());
+    }
+
+    @Test
+    public void switchDefaultThrowAndExceptionEdges() throws Exception {
+        String out = run("graph.Flow");
+        String sw = method(out, "sw");
+        assertTrue(node(sw, 0).endsWith("\n Children 1 2 "));
+        assertTrue(node(sw, 1).endsWith("\n Children 2 "));
+        assertFalse(node(method(out, "th"), 1).contains("Children"));
+        String tc = method(out, "tc");
+        for (int n = 0; n < 3; n++)
+            assertTrue(node(tc, n).endsWith("\n Exception Children 4 "));
+        assertFalse(node(tc, 3).contains("Exception"));
+        assertFalse(node(tc, 4).contains("Exception"));
+    }
+
+    @Test
+    public void retLeadsBackAfterEveryJsr() {
+        // 0: jsr sub; 1: jsr sub; 2: return; 3: sub: astore_1, ret 1
+        InstructionList il = new InstructionList();
+        JSR j1 = new JSR(null), j2 = new JSR(null);
+        il.append(j1);
+        il.append(j2);
+        il.append(InstructionConst.RETURN);
+        InstructionHandle sub = il.append(new ASTORE(1));
+        il.append(new RET(1));
+        j1.setTarget(sub);
+        j2.setTarget(sub);
+        ConstantPoolGen cp = new ConstantPoolGen();
+        MethodGen mg = new MethodGen(Const.ACC_STATIC, Type.VOID, Type.NO_ARGS, null, "m", "X", il, cp);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        new GFC(mg).print(new PrintStream(buf, true));
+        String g = buf.toString();
+        assertTrue(node(g, 0).endsWith("\n Children 3 "));
+        assertTrue(node(g, 1).endsWith("\n Children 3 "));
+        assertTrue(node(g, 3).endsWith("ret[169](2) 1\n Children 1 2 "));
     }
 }
