@@ -8,15 +8,24 @@ import org.apache.bcel.generic.ATHROW;
 import org.apache.bcel.generic.BranchInstruction;
 import org.apache.bcel.generic.CodeExceptionGen;
 import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.FieldInstruction;
+import org.apache.bcel.generic.GETFIELD;
+import org.apache.bcel.generic.GETSTATIC;
+import org.apache.bcel.generic.IINC;
 import org.apache.bcel.generic.IfInstruction;
 import org.apache.bcel.generic.Instruction;
 import org.apache.bcel.generic.InstructionHandle;
 import org.apache.bcel.generic.InstructionList;
 import org.apache.bcel.generic.JsrInstruction;
+import org.apache.bcel.generic.LoadInstruction;
+import org.apache.bcel.generic.LocalVariableInstruction;
 import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.PUTFIELD;
+import org.apache.bcel.generic.PUTSTATIC;
 import org.apache.bcel.generic.RET;
 import org.apache.bcel.generic.ReturnInstruction;
 import org.apache.bcel.generic.Select;
+import org.apache.bcel.generic.StoreInstruction;
 
 import java.io.PrintStream;
 import java.util.Vector;
@@ -337,6 +346,42 @@ public class GFC {
 
     public void setDefUse() {
 
+        ConstantPoolGen cp = meth.getConstantPool();
+
+        // for each block but the exit, walk its instructions
+        // and note the locals and fields they define and use
+        for (int i = 0; i < nodes.size() - 1; i++) {
+
+            GFCNode curr = (GFCNode) nodes.elementAt(i);
+            InstructionHandle stop = curr.getEnd().getNext();
+
+            for (InstructionHandle h = curr.getStart(); h != stop; h = h.getNext()) {
+                Instruction inst = h.getInstruction();
+
+                // iinc uses and defines its index, ret uses it
+                if ((inst instanceof LoadInstruction) || (inst instanceof IINC))
+                    addOnce(curr.useLocal, ((LocalVariableInstruction) inst).getIndex());
+                if ((inst instanceof StoreInstruction) || (inst instanceof IINC))
+                    addOnce(curr.defLocal, ((LocalVariableInstruction) inst).getIndex());
+                if (inst instanceof RET)
+                    addOnce(curr.useLocal, ((RET) inst).getIndex());
+
+                if ((inst instanceof PUTFIELD) || (inst instanceof PUTSTATIC))
+                    addOnce(curr.defField, ((FieldInstruction) inst).getFieldName(cp));
+                if ((inst instanceof GETFIELD) || (inst instanceof GETSTATIC))
+                    addOnce(curr.useField, ((FieldInstruction) inst).getFieldName(cp));
+            }
+        }
+    }
+
+
+ /**
+  * Adds o to v unless v holds it already, so each index or name is listed once.
+  */
+
+    static void addOnce(Vector v, Object o) {
+        if (!v.contains(o))
+            v.addElement(o);
     }
 
  /**

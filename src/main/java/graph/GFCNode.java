@@ -205,7 +205,27 @@ public class GFCNode {
             }
         }
 
+        s += list("Def locals", defLocal);
+        s += list("Use locals", useLocal);
+        s += list("Def fields", defField);
+        s += list("Use fields", useField);
+
         s += ("\n");
+        return s;
+    }
+
+
+ /**
+  * One output line: the title and the elements of v, or nothing when v is empty
+  */
+    static String list(String title, Vector v) {
+        String s = "";
+
+        if (v.size() > 0) {
+            s += ("\n " + title + " ");
+            for (int i = 0; i < v.size(); i++)
+                s += (v.elementAt(i) + " ");
+        }
         return s;
     }
 

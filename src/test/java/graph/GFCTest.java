@@ -24,17 +24,23 @@ import org.junit.Test;
 
 public class GFCTest {
 
-    /** Runs main and returns what it prints. */
-    static String run(String arg) throws Exception {
+    interface Job { void run() throws Exception; }
+
+    /** Runs job and returns what it prints. */
+    static String printed(Job job) throws Exception {
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
         try {
-            GFC.main(new String[] {arg});
+            job.run();
         } finally {
             System.setOut(old);
         }
         return buf.toString();
+    }
+
+    static String run(String arg) throws Exception {
+        return printed(() -> GFC.main(new String[] {arg}));
     }
 
     /** The printed graph of one method. */
@@ -46,27 +52,27 @@ public class GFCTest {
         throw new AssertionError("no method " + name + " in\n" + out);
     }
 
-    /** Start PC, end PC and edge lines of node n. */
+    /** The lines of node n, each ending in a newline. */
     static String node(String graph, int n) {
         Matcher m = Pattern.compile("(?s)node " + n + "\n(.*?)\n\n").matcher(graph);
         assertTrue("no node " + n + " in\n" + graph, m.find());
-        return m.group(1);
+        return m.group(1) + "\n";
     }
 
     @Test
     public void graphOfClassByName() throws Exception {
         String main = method(run("y"), "main");
-        assertTrue(node(main, 0).matches("(?s).*End PC: [^\n]*ifle[^\n]*\n Children 1 2 "));
-        assertTrue(node(main, 1).endsWith("\n Children 2 "));
-        assertTrue(node(main, 2).matches("(?s).*End PC: [^\n]*return[^\n]*\n Children 3 "));
-        assertEquals(" Start PC: null\n End PC: null", node(main, 3));
+        assertTrue(node(main, 0).matches("(?s).*End PC: [^\n]*ifle[^\n]*\n Children 1 2 \n.*"));
+        assertTrue(node(main, 1).contains("\n Children 2 \n"));
+        assertTrue(node(main, 2).matches("(?s).*End PC: [^\n]*return[^\n]*\n Children 3 \n.*"));
+        assertEquals(" Start PC: null\n End PC: null\n", node(main, 3));
     }
 
     @Test
     public void graphOfClassFile() throws Exception {
         String out = run("target/classes/b.class");
-        assertTrue(node(method(out, "<init>"), 0).endsWith(" Children 1 "));
-        assertTrue(node(method(out, "p"), 0).endsWith(" Children 1 "));
+        assertTrue(node(method(out, "<init>"), 0).contains("\n Children 1 \n"));
+        assertTrue(node(method(out, "p"), 0).contains("\n Children 1 \n"));
     }
 
     @Test(expected = FileNotFoundException.class)
@@ -76,27 +82,29 @@ public class GFCTest {
 
     @Test
     public void sampleProgram() throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Class.forName("y").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        assertEquals("class b b", buf.toString().trim());
+        String out = printed(() -> Class.forName("y").getMethod("main", String[].class)
+                .invoke(null, (Object) new String[0]));
+        assertEquals("class b b", out.trim());
+    }
+
+    @Test
+    public void defAndUseOfBlocks() throws Exception {
+        String out = run("y");
+        assertTrue(node(method(out, "r"), 0).endsWith(
+                "\n Def locals 1 \n Use locals 0 1 \n Def fields dd \n Use fields out \n"));
+        assertTrue(node(method(out, "main"), 0).endsWith("\n Children 1 2 \n Use fields x y \n"));
     }
 
     @Test
     public void switchDefaultThrowAndExceptionEdges() throws Exception {
         String out = run("graph.Flow");
         String sw = method(out, "sw");
-        assertTrue(node(sw, 0).endsWith("\n Children 1 2 "));
-        assertTrue(node(sw, 1).endsWith("\n Children 2 "));
+        assertTrue(node(sw, 0).contains("\n Children 1 2 \n"));
+        assertTrue(node(sw, 1).contains("\n Children 2 \n"));
         assertFalse(node(method(out, "th"), 1).contains("Children"));
         String tc = method(out, "tc");
         for (int n = 0; n < 3; n++)
-            assertTrue(node(tc, n).endsWith("\n Exception Children 4 "));
+            assertTrue(node(tc, n).contains("\n Exception Children 4 \n"));
         assertFalse(node(tc, 3).contains("Exception"));
         assertFalse(node(tc, 4).contains("Exception"));
     }
@@ -118,8 +126,8 @@ public class GFCTest {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         new GFC(mg).print(new PrintStream(buf, true));
         String g = buf.toString();
-        assertTrue(node(g, 0).endsWith("\n Children 3 "));
-        assertTrue(node(g, 1).endsWith("\n Children 3 "));
-        assertTrue(node(g, 3).endsWith("ret[169](2) 1\n Children 1 2 "));
+        assertTrue(node(g, 0).contains("\n Children 3 \n"));
+        assertTrue(node(g, 1).contains("\n Children 3 \n"));
+        assertTrue(node(g, 3).contains("ret[169](2) 1\n Children 1 2 \n"));
     }
 }
