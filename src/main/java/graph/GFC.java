@@ -253,10 +253,8 @@ public class GFC {
                     InstructionHandle targ = tgs[j];
                     GFCNode block2 = findBlock(targ);
 
-                    // a block is never set as its own successor
-                    if (block2 != curr) {
-                        curr.setNext(block2);
-                    }
+                    // a target at the block's own start makes it its own successor
+                    curr.setNext(block2);
                 }
             }
             // a Select's default target is its getTarget(), so it is taken here too
@@ -267,10 +265,8 @@ public class GFC {
                 InstructionHandle targ = ((BranchInstruction) inst2).getTarget();
                 GFCNode block2 = findBlock(targ);
 
-               // a block is never set as its own successor
-                if (block2 != curr) {
-                    curr.setNext(block2);
-                }
+               // a target at the block's own start makes it its own successor
+                curr.setNext(block2);
             } else if (inst2 instanceof ReturnInstruction) {
                     // Every return block leads to the exit node.
                     curr.setNext(newBlock);
