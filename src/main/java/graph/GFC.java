@@ -465,6 +465,10 @@ public class GFC {
             System.out.println(methods[i].getName());
             System.out.println("--------------------------");
 
+            // abstract and native methods have no code, so no graph
+            if (methods[i].getCode() == null)
+                continue;
+
             MethodGen        mg = new MethodGen(methods[i], clazz.getClassName(), cp);
             GFC g = new GFC(mg);
             g.setDefUse();

@@ -66,6 +66,8 @@ public class GFCTest {
         assertTrue(node(main, 1).contains("\n Children 2 \n"));
         assertTrue(node(main, 2).matches("(?s).*End PC: [^\n]*return[^\n]*\n Children 3 \n.*"));
         assertEquals(" Start PC: null\n End PC: null\n", node(main, 3));
+        // a method without code prints its name and no graph
+        assertTrue(run("java.lang.Runnable").endsWith("\nrun\n--------------------------\n"));
     }
 
     @Test
