@@ -112,7 +112,7 @@ public class GFCTest {
     }
 
     @Test
-    public void retLeadsBackAfterEveryJsr() {
+    public void retLeadsBackAfterEveryJsr() throws Exception {
         // 0: jsr sub; 1: jsr sub; 2: return; 3: sub: astore_1, ret 1
         InstructionList il = new InstructionList();
         JSR j1 = new JSR(null), j2 = new JSR(null);
@@ -125,9 +125,8 @@ public class GFCTest {
         j2.setTarget(sub);
         ConstantPoolGen cp = new ConstantPoolGen();
         MethodGen mg = new MethodGen(Const.ACC_STATIC, Type.VOID, Type.NO_ARGS, null, "m", "X", il, cp);
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        new GFC(mg).print(new PrintStream(buf, true));
-        String g = buf.toString();
+        GFC gfc = new GFC(mg);
+        String g = printed(() -> gfc.print(System.out));
         assertTrue(node(g, 0).contains("\n Children 3 \n"));
         assertTrue(node(g, 1).contains("\n Children 3 \n"));
         assertTrue(node(g, 3).contains("ret[169](2) 1\n Children 1 2 \n"));
