@@ -90,7 +90,7 @@ public class GFC {
 
     public void createFromCode(MethodGen m)
     {
-        GFCNode initial, block;
+        GFCNode block;
 
         meth =  m;
         instructions = meth.getInstructionList();
@@ -103,8 +103,8 @@ public class GFC {
         handles = instructions.getInstructionHandles();
 
         // create first node
-        initial = block = new GFCNode(instructions.getStart(),
-                                     instructions.getEnd());
+        block = new GFCNode(instructions.getStart(),
+                            instructions.getEnd());
         // At first one block spans the whole method; the splits below cut it into basic blocks.
         entry = block;
         nodes.add(block);
@@ -320,10 +320,6 @@ public class GFC {
 
         for (int i = 0; i < handles.length; i++){
             InstructionHandle handle = handles[i];
-            Instruction i2 = handle.getInstruction();
-
-
-
             GFCNode thisNode = findBlock(handle);
             exeptionHandlers = meth.getExceptionHandlers();
 
@@ -392,7 +388,7 @@ public class GFC {
         // The exit node prints null start and end PCs.
         for (int i = 0; i < nodes.size(); i++) {
             curr = (GFCNode) nodes.elementAt(i);
-            out.println("" + curr.toString());
+            out.println(curr);
         }
     }
 
