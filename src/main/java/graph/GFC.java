@@ -281,13 +281,13 @@ public class GFC {
 
             GFCNode curr = (GFCNode) nodes.elementAt(i);
             InstructionHandle handle = curr.getEnd();
-            Instruction i2 = handle.getInstruction();
+            Instruction inst2 = handle.getInstruction();
 
-            if (i2 instanceof JsrInstruction) {
+            if (inst2 instanceof JsrInstruction) {
 
                 GFCNode start = findBlock (handle);
                 GFCNode end = findBlock (handle.getNext());
-                InstructionHandle targ = ((JsrInstruction) i2).getTarget();
+                InstructionHandle targ = ((JsrInstruction) inst2).getTarget();
                 // Subroutine edges go into shortNext, not next, so getSubgraph below follows only
                 // the ordinary flow.
                 start.setShortNext(findBlock(targ));
